@@ -170,7 +170,10 @@ public class GameCanvasTest
     waitFor("the fourth step", () -> getInt(g, "speedLevel") == 4);
     frames();
     assertEquals(speed + 300, getInt(g, "scrollSpeed"));
-    assertTrue(((BlinkingText)get(g, "speedLabel")).enabled);
+    BlinkingText label = (BlinkingText)get(g, "speedLabel");
+    assertTrue(label.enabled);
+    set(label, "expiry", Long.valueOf(System.currentTimeMillis() - 1));
+    waitFor("the speed label hiding once its time is up", () -> !label.enabled);
   }
 
   @Test
@@ -363,11 +366,7 @@ public class GameCanvasTest
   /** Lets the game's loop run a few frames (40 ms each). */
   private static void frames()
   {
-    try {
-      Thread.sleep(150);
-    } catch (InterruptedException e) {
-      throw new AssertionError(e);
-    }
+    sleep(150);
   }
 
   private static void waitFor(String what, BooleanSupplier condition)
@@ -375,11 +374,16 @@ public class GameCanvasTest
     long end = System.currentTimeMillis() + 3000;
     while (!condition.getAsBoolean()) {
       assertTrue("waited for " + what, System.currentTimeMillis() < end);
-      try {
-        Thread.sleep(1);
-      } catch (InterruptedException e) {
-        throw new AssertionError(e);
-      }
+      sleep(1);
+    }
+  }
+
+  private static void sleep(long ms)
+  {
+    try {
+      Thread.sleep(ms);
+    } catch (InterruptedException e) {
+      throw new AssertionError(e);
     }
   }
 
@@ -387,7 +391,7 @@ public class GameCanvasTest
   {
     try {
       return field(o, name).get(o);
-    } catch (IllegalAccessException e) {
+    } catch (ReflectiveOperationException e) {
       throw new AssertionError(e);
     }
   }
@@ -401,19 +405,15 @@ public class GameCanvasTest
   {
     try {
       field(o, name).set(o, value);
-    } catch (IllegalAccessException e) {
+    } catch (ReflectiveOperationException e) {
       throw new AssertionError(e);
     }
   }
 
-  private static Field field(Object o, String name)
+  private static Field field(Object o, String name) throws NoSuchFieldException
   {
-    try {
-      Field f = o.getClass().getDeclaredField(name);
-      f.setAccessible(true);
-      return f;
-    } catch (NoSuchFieldException e) {
-      throw new AssertionError(e);
-    }
+    Field f = o.getClass().getDeclaredField(name);
+    f.setAccessible(true);
+    return f;
   }
 }
