@@ -89,7 +89,7 @@ public final class AnimatedSprite
 
   public final void playAnimation(int first, int last)
   {
-    this.startFrame = 0;
+    this.startFrame = first;
     // last is the inclusive end frame. Playback loops until stopOnFrame is called.
     this.endFrame = last;
     this.frame = this.startFrame;
@@ -104,9 +104,9 @@ public final class AnimatedSprite
 
   public final int getFrameWidth(int frame)
   {
-    return this.frames[0].getWidth();
+    return this.frames[frame].getWidth();
   }
   public final int getFrameHeight(int frame) {
-    return this.frames[0].getHeight();
+    return this.frames[frame].getHeight();
   }
 }

@@ -69,6 +69,6 @@ public final class BlinkingText
   public final void showFor(int ms)
   {
     // Sets the deadline that render checks before drawing.
-    this.expiry = System.currentTimeMillis() + 4000L;
+    this.expiry = System.currentTimeMillis() + ms;
   }
 }

@@ -10,13 +10,13 @@ public final class Drifter
   {
     // Integer division truncates: x=5 with timeScale 200 gives an offset of 1 per move.
     this.offsetX = (x * timeScale / 1000);// time scaling
-    this.offsetY = (0 * timeScale / 1000);
+    this.offsetY = (y * timeScale / 1000);
   }
 
   public final void accelerate(int value)
   {
-    int tmpV = 8000;
-    // Each call adds 8000 * timeScale / 1000, so timeScale 50 adds 400.
+    int tmpV = value;
+    // Each call adds value * timeScale / 1000, so 8000 at timeScale 50 adds 400.
     this.offsetX += (tmpV * timeScale / 1000);
   }
 

@@ -148,6 +148,13 @@ public class GameCanvasTest
     bird.posY = player.posY + getInt(g, "scrollY");
     ((Vector)get(g, "enemies")).addElement(bird);
     waitFor("the launch", () -> getInt(g, "velocityY") < -800 && getInt(g, "bounceStrength") == 800);
+
+    AnimatedSprite diver = new AnimatedSprite(new String[] { "/bird1.png", "/bird2.png" }, 5);
+    diver.mover = new Drifter(0, 1000);
+    diver.playAnimation(1, 1);
+    diver.mover.moveSprite(diver);
+    assertEquals("drift down", 40, diver.posY);
+    assertEquals("first frame", 1, getInt(diver, "frame"));
   }
 
   @Test
@@ -172,7 +179,7 @@ public class GameCanvasTest
     assertEquals(speed + 300, getInt(g, "scrollSpeed"));
     BlinkingText label = (BlinkingText)get(g, "speedLabel");
     assertTrue(label.enabled);
-    set(label, "expiry", Long.valueOf(System.currentTimeMillis() - 1));
+    label.showFor(1);
     waitFor("the speed label hiding once its time is up", () -> !label.enabled);
   }
 
