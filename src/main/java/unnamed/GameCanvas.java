@@ -249,7 +249,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		while (true)
 		{
 			frameTime = System.currentTimeMillis();
-
+			// keyPressed changes the same fields, so a frame runs under the same lock.
+			synchronized (this) {
 			switch (state)
 			{
 			case 0:
@@ -559,6 +560,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 		break;
 			}
+			}
 		//刷新
 		repaint();
 		serviceRepaints();
@@ -825,7 +827,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		this.scrollSpeed = 9000;
 	}
 
-	public final void keyPressed(int keyCode)
+	public final synchronized void keyPressed(int keyCode)
 	{
 		switch (this.state) {
 		case GAME_OVERLAY:
