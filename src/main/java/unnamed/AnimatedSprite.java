@@ -67,10 +67,10 @@ public final class AnimatedSprite
     if (this.mover != null) this.mover.moveSprite(this);
 
     if (this.scale == 1) {
-      // Anchor 3 is HCENTER | VCENTER, so the position marks the image centre.
-      g.drawImage(this.frames[this.frame], this.posX, this.posY, 3);
+      // The position marks the image centre.
+      g.drawImage(this.frames[this.frame], this.posX, this.posY, Graphics.HCENTER | Graphics.VCENTER);
     }
-    else g.drawImage(this.frames[this.frame], this.posX / this.scale, this.posY / this.scale, 3); 
+    else g.drawImage(this.frames[this.frame], this.posX / this.scale, this.posY / this.scale, Graphics.HCENTER | Graphics.VCENTER); 
 }
 
   public final void animate()

@@ -14,8 +14,8 @@ public final class BlinkingText
     this.color = _color;
     this.textX = _x;
     this.textY = _y;
-    // Anchor 65 is Graphics.BASELINE | Graphics.HCENTER, so textX is the horizontal centre.
-    this.baselineOffset = 65;
+    // The anchor makes textX the horizontal centre.
+    this.baselineOffset = Graphics.HCENTER | Graphics.BASELINE;
     this.blinkInterval = 500;
     reset();
   }

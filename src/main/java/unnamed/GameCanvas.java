@@ -140,12 +140,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 		particleField = new Emitter(100, startX, groundY, 0, 40, getWidth(), getHeight());
 
-		smallFont = Font.getFont(0, 1, 0);
-		largeFont = Font.getFont(0, 1, 16);
-		tinyFont = Font.getFont(0, 1, 8);
-		startLabel = new BlinkingText("< press  to  play >", 500, smallFont, 16539648, getWidth() / 2, getHeight() / 2, 65);
-		speedLabel = new BlinkingText("< administering  speed >", 500, smallFont, 16539648, getWidth() / 2, getHeight() / 2, 65);
-		newHighLabel = new BlinkingText("New High Score!!!", 500, smallFont, 16539648, getWidth() / 2, getHeight() / 2, 65);
+		smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+		largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+		tinyFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+		startLabel = new BlinkingText("< press  to  play >", 500, smallFont, 16539648, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.BASELINE);
+		speedLabel = new BlinkingText("< administering  speed >", 500, smallFont, 16539648, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.BASELINE);
+		newHighLabel = new BlinkingText("New High Score!!!", 500, smallFont, 16539648, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.BASELINE);
 
 		// Filled from index 0 to 255 because the bobbing code indexes it with 255 - elapsed % 256.
 		char[] w = waveTable;
@@ -622,9 +622,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			for (int i = 0; i < particleField.particles.size(); i++) {
 				Particle particle = (Particle)particleField.particles.elementAt(i);
 				if (particleField.scale == 1)
-					g2.drawImage(particle.image, particle.speed, particle.life, 3);
+					g2.drawImage(particle.image, particle.speed, particle.life, Graphics.HCENTER | Graphics.VCENTER);
 				else
-					g2.drawImage(particle.image, particle.speed / particleField.scale, particle.life / particleField.scale, 3);
+					g2.drawImage(particle.image, particle.speed / particleField.scale, particle.life / particleField.scale, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			break;
 		case 2:
@@ -642,34 +642,34 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		case GAME_OVERLAY:
 			startLabel.render(g2);
 			g2.setFont(tinyFont);
-			g2.drawString("http://m.studio.example", getWidth() / 2, getHeight(), 33);
+			g2.drawString("http://m.studio.example", getWidth() / 2, getHeight(), Graphics.HCENTER | Graphics.BOTTOM);
 			break;
 		case 1:
 			speedLabel.render(g2);
 			g2.drawImage(this.carrotImage, 10, 10, 0);
 			g2.setFont(smallFont);
 			g2.setColor(16539648);
-			g2.drawString(score+"", this.carrotImage.getWidth() + 15, 10, 20);
+			g2.drawString(score+"", this.carrotImage.getWidth() + 15, 10, Graphics.TOP | Graphics.LEFT);
 
 			break;
 		case 2:
 			g2.setColor(16539648);
 
 			// Starts above the middle so the block is roughly centred. Each line moves down by its
-			// own font height before drawing, with anchor 65 (HCENTER | BASELINE).
+			// own font height before drawing, and is centred on its baseline.
 			int textY = getHeight() / 2 - (smallFont.getHeight() << 1) - largeFont.getHeight();
 
 			g2.setFont(smallFont);
 			textY += g2.getFont().getHeight();
-			g2.drawString("CONGRATULATIONS", getWidth() / 2, textY, 65);
+			g2.drawString("CONGRATULATIONS", getWidth() / 2, textY, Graphics.HCENTER | Graphics.BASELINE);
 
 			g2.setFont(largeFont);
 			textY += g2.getFont().getHeight();
-			g2.drawString(score+"", getWidth() / 2, textY, 65);
+			g2.drawString(score+"", getWidth() / 2, textY, Graphics.HCENTER | Graphics.BASELINE);
 
 			g2.setFont(smallFont);
 			textY += g2.getFont().getHeight();
-			g2.drawString("Carrots", getWidth() / 2, textY, 65);
+			g2.drawString("Carrots", getWidth() / 2, textY, Graphics.HCENTER | Graphics.BASELINE);
 
 			if (this.newHighScore) {
 				textY += g2.getFont().getHeight();
@@ -678,27 +678,27 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				g2.setFont(tinyFont);
 
 				textY += g2.getFont().getHeight();
-				g2.drawString("you're pretty awesome :)", getWidth() / 2, textY, 65);
+				g2.drawString("you're pretty awesome :)", getWidth() / 2, textY, Graphics.HCENTER | Graphics.BASELINE);
 
 				g2.setFont(tinyFont);
 				textY += g2.getFont().getHeight();
-				g2.drawString("previous score was", getWidth() / 2, textY, 65);
+				g2.drawString("previous score was", getWidth() / 2, textY, Graphics.HCENTER | Graphics.BASELINE);
 
 				textY += g2.getFont().getHeight();
-				g2.drawString(previousScore + "", getWidth() / 2, textY, 65);
+				g2.drawString(previousScore + "", getWidth() / 2, textY, Graphics.HCENTER | Graphics.BASELINE);
 			} else {
 				g2.setFont(tinyFont);
 				textY += g2.getFont().getHeight();
-				g2.drawString("but you didn't beat ", getWidth() / 2, textY, 65);
+				g2.drawString("but you didn't beat ", getWidth() / 2, textY, Graphics.HCENTER | Graphics.BASELINE);
 				textY += g2.getFont().getHeight();
-				g2.drawString("the high score of " + previousScore + " :-(", getWidth() / 2, textY, 65);
+				g2.drawString("the high score of " + previousScore + " :-(", getWidth() / 2, textY, Graphics.HCENTER | Graphics.BASELINE);
 			}
 			break;
 		}
 
 		// Everything is drawn to the off-screen image first and copied in one call, which avoids
 		// flicker.
-		g.drawImage(bufferImage, 0, 0, 20);
+		g.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private static Image tileBackground(Image tile, int width, int height)
@@ -717,7 +717,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				// width 240 and tileW 480, pixel 10 shows source pixel 20. It costs one drawImage
 				// per screen pixel, so it runs once at start-up.
 				bg.setClip(x, y, 1, 1);
-				bg.drawImage(tile, x - x * tileW / width, y - y * tileH / height, 20);
+				bg.drawImage(tile, x - x * tileW / width, y - y * tileH / height, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
