@@ -33,9 +33,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	//波形表，用于漂浮物的上下起伏
 	private char[] waveTable = new char[256];
 
-	private static final int GAME_OVERLAY = 0;
+	private static final int START_SCREEN = 0;
 
-	  private int state = GAME_OVERLAY;
+	  private int state = START_SCREEN;
 	private AnimatedSprite helperSprite;
 	private AnimatedSprite player;
 	private Image[] platformImages = new Image[6];
@@ -253,7 +253,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			synchronized (this) {
 			switch (state)
 			{
-			case 0:
+			case START_SCREEN:
 				// On the start screen the player walks right and wraps to just off the left edge.
 				movePlayer(scrollStep(scrollSpeed), 0);
 				if (this.player.posX > getWidth() * 100 + player.getFrameWidth(0) * 100) {
@@ -490,10 +490,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							if (dist < 324) {
 								int speed = item.sprite.speed;
 								if (speed == 0) {
-									velocityY = -800;
+									velocityY = -MAX_BOUNCE;
 								} else {
 									bounced = true;
-									velocityY = 800;
+									velocityY = MAX_BOUNCE;
 								}
 								// The timestamp marks the first touch. The score penalty and
 								// carrot burst happen only once per sprite, though the push
@@ -581,7 +581,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		Graphics g2 = this.bufferGraphics;
 
 		switch (this.state) {
-		case GAME_OVERLAY:
+		case START_SCREEN:
 			if (this.startScreenImage != null) {
 				g2.drawImage(this.startScreenImage, 0, 0, 0);
 			}
@@ -639,7 +639,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 		switch (state)
 		{
-		case GAME_OVERLAY:
+		case START_SCREEN:
 			startLabel.render(g2);
 			g2.setFont(tinyFont);
 			g2.drawString("http://m.studio.example", getWidth() / 2, getHeight(), Graphics.HCENTER | Graphics.BOTTOM);
@@ -818,7 +818,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	private void resetGame() {
-		this.state = 0;
+		this.state = START_SCREEN;
 		this.player.playAnimation(0, 2);
 		setPlayerPosition(-this.player.getFrameWidth(0) * 100, getHeight() / 2 * 100);
 		this.startLabel.reset();
@@ -830,7 +830,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	public final synchronized void keyPressed(int keyCode)
 	{
 		switch (this.state) {
-		case GAME_OVERLAY:
+		case START_SCREEN:
 			this.state = 1;
 			setPlayerPosition(this.startX, this.groundY);
 			this.nextPlatformImage = this.platformImages[0];
@@ -853,7 +853,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			// Makes the world y of the player 0 when play starts.
 			this.scrollY = (-this.player.posY);
 			this.velocityY = 0;
-			this.bounceStrength = 800;
+			this.bounceStrength = MAX_BOUNCE;
 			this.falling = false;
 			this.bounced = false;
 			break;
