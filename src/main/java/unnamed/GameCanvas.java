@@ -318,16 +318,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				//移动粒子，飞出范围的删除
 				for (int i = 0; i < particleField.particles.size(); i++) {
 					Particle particle = (Particle)particleField.particles.elementAt(i);
-					// speed and life are the particle's screen position, and paint draws at them.
-					// posX and posY are added to them as per-frame steps, and the emitter's time
-					// and spread are added to those steps. A particle is dropped once it leaves
-					// the emitter's bounds plus its size.
-					particle.speed += particle.posX;
-					particle.life += particle.posY;
-					if ((particle.speed >= -particle.size) && (particle.speed <= particleField.originX + particle.size) && (particle.life >= -particle.size) && (particle.life <= particleField.originY + particle.size))
+					// A particle is dropped once it leaves the emitter's bounds plus its size.
+					particle.x += particle.velocityX;
+					particle.y += particle.velocityY;
+					if ((particle.x >= -particle.size) && (particle.x <= particleField.maxX + particle.size) && (particle.y >= -particle.size) && (particle.y <= particleField.maxY + particle.size))
 					{
-						particle.posX += particleField.time;
-						particle.posY += particleField.spread;
+						particle.velocityX += particleField.accelerationX;
+						particle.velocityY += particleField.accelerationY;
 					} else {
 						particleField.particles.removeElementAt(i);
 						// Steps back so the element that shifted into slot i is not skipped. The
@@ -622,9 +619,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			for (int i = 0; i < particleField.particles.size(); i++) {
 				Particle particle = (Particle)particleField.particles.elementAt(i);
 				if (particleField.scale == 1)
-					g2.drawImage(particle.image, particle.speed, particle.life, Graphics.HCENTER | Graphics.VCENTER);
+					g2.drawImage(particle.image, particle.x, particle.y, Graphics.HCENTER | Graphics.VCENTER);
 				else
-					g2.drawImage(particle.image, particle.speed / particleField.scale, particle.life / particleField.scale, Graphics.HCENTER | Graphics.VCENTER);
+					g2.drawImage(particle.image, particle.x / particleField.scale, particle.y / particleField.scale, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			break;
 		case 2:

@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Image;
 public final class Particle
 {
   public Image image;
-  public int speed;
-  public int life;
-  public int posX;
-  public int posY;
+  public int x;
+  public int y;
+  public int velocityX;
+  public int velocityY;
   public int size;
 }
