@@ -224,7 +224,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		{
 			e.printStackTrace();
 		}
-		startScreenImage = tileBackground(startScreenImage, getWidth(), getHeight());
+		startScreenImage = stretchImage(startScreenImage, getWidth(), getHeight());
 
 		resetGame();
     //开始线程
@@ -548,7 +548,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					this.state = 2;
 					// The old best is read before saving, so the end screen can still show it
 					// after it is overwritten.
-					previousScore = getHighScore2();
+					previousScore = getHighScore();
 					this.newHighScore = saveIfHighScore();
 					setPlayerPosition(-10000, 0);
 					items.removeAllElements();
@@ -698,7 +698,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		g.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 
-	private static Image tileBackground(Image tile, int width, int height)
+	private static Image stretchImage(Image tile, int width, int height)
 	{
 		if (tile == null) return null;
 		int tileW = tile.getWidth();
@@ -749,7 +749,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		return b;
 	}
 
-	private int getHighScore2()
+	private int getHighScore()
 	{
 		byte[] score = null;
 		if (this.recordStore == null)
@@ -803,7 +803,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		}
 		// This call also creates record 1 if it is missing, so the setRecord below has a record to
 		// replace.
-		if (this.score > getHighScore2()) {
+		if (this.score > getHighScore()) {
 			try {
 				this.recordStore.setRecord(1, intToBytes(this.score), 0, 4);
 			} catch (Exception e) {
