@@ -15,9 +15,8 @@ public final class Drifter
 
   public final void accelerate(int value)
   {
-    int tmpV = value;
     // Each call adds value * timeScale / 1000, so 8000 at timeScale 50 adds 400.
-    this.offsetX += (tmpV * timeScale / 1000);
+    this.offsetX += (value * timeScale / 1000);
   }
 
   public final void moveSprite(AnimatedSprite spr)

@@ -613,7 +613,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				enemy.posY += -scrollY;
 				enemy.paint(g2);
 				enemy.posY = savedY;
-				((AnimatedSprite)this.enemies.elementAt(j)).animate();
+				enemy.animate();
 			}
 
 			for (int i = 0; i < particleField.particles.size(); i++) {
@@ -719,8 +719,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		}
 
 		// Returns an immutable copy of the stretched image.
-		Image result = Image.createImage(background);
-		return result;
+		return Image.createImage(background);
 	}
 
 	private int randomBetween(int min, int max) {
