@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class BlinkingText
 {
-  public BlinkingText(String _text, int _show, Font _font, int _color, int _x, int _y, int _lineHeight)
+  public BlinkingText(String _text, int _blinkInterval, Font _font, int _color, int _x, int _y, int _anchor)
   {
     this.enabled = true;
     this.expiry = 0L;
@@ -15,7 +15,7 @@ public final class BlinkingText
     this.textX = _x;
     this.textY = _y;
     // The anchor makes textX the horizontal centre.
-    this.baselineOffset = Graphics.HCENTER | Graphics.BASELINE;
+    this.anchor = Graphics.HCENTER | Graphics.BASELINE;
     this.blinkInterval = 500;
     reset();
   }
@@ -23,7 +23,7 @@ public final class BlinkingText
   private int color;
   private int textX;
   public int textY;
-  private int baselineOffset;
+  private int anchor;
   private int blinkInterval;
   private boolean visible;
   private long lastToggle;
@@ -54,7 +54,7 @@ public final class BlinkingText
     {
       g.setFont(this.font);
       g.setColor(this.color);
-      g.drawString(this.text, this.textX, this.textY, this.baselineOffset);
+      g.drawString(this.text, this.textX, this.textY, this.anchor);
     }
   }
 
