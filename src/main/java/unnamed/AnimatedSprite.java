@@ -10,7 +10,7 @@ public final class AnimatedSprite
   public int scale;
   public Drifter mover;
   public long timestamp;
-  public int speed;
+  public int kind;
   private int frame;
   private int startFrame;
   private int endFrame;
@@ -26,7 +26,7 @@ public final class AnimatedSprite
     this.scale = 1;
     this.mover = null;
     this.timestamp = 0L;
-    this.speed = 0;
+    this.kind = 0;
     // The current, first and last frame indices all start at 0.
     this.frame = (this.startFrame = this.endFrame = 0);
     this.animating = false;

@@ -274,7 +274,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				}
 
 				// Landing is tested only while moving down. It is skipped for one frame after a
-				// speed-1 sprite pushes the player down, because bounced is set late in a frame
+				// kind-1 sprite pushes the player down, because bounced is set late in a frame
 				// and read here in the next one.
 				if ((velocityY > 0) && (!bounced))
 				{
@@ -409,7 +409,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					int extraChance = randomBetween(0, 1000);
 					int c;
 					// The bands overlap. Below 625 gives carrots, 601 to 624 a single big carrot,
-					// 501 to 524 a speed-0 sprite and 701 to 714 a speed-1 sprite. So a speed-0
+					// 501 to 524 a kind-0 sprite and 701 to 714 a kind-1 sprite. So a kind-0
 					// sprite always comes with carrots.
 					if (extraChance < 625) {
 						c = randomBetween(1, 4);
@@ -438,14 +438,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						AnimatedSprite cloud = new AnimatedSprite(new String[] { "/ccc1.png", "/ccc2.png", "/ccc3.png" }, 5);
 						cloud.playAnimation(0, 2);
 						cloud.scale = 100;
-						cloud.speed = 0;
+						cloud.kind = 0;
 						item.sprite = cloud;
 					}
 					if ((extraChance > 700) && (extraChance < 715)) {
 						AnimatedSprite cloud = new AnimatedSprite(new String[] { "/po1.png", "/po2.png", "/po3.png" }, 5);
 						cloud.playAnimation(0, 2);
 						cloud.scale = 100;
-						cloud.speed = 1;
+						cloud.kind = 1;
 						item.sprite = cloud;
 					}
 
@@ -485,8 +485,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							// 324 is an 18-unit radius. Here it is squared, so no square root is
 							// needed.
 							if (dist < 324) {
-								int speed = item.sprite.speed;
-								if (speed == 0) {
+								int kind = item.sprite.kind;
+								if (kind == 0) {
 									velocityY = -MAX_BOUNCE;
 								} else {
 									bounced = true;
@@ -497,7 +497,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 								// repeats on every touch.
 								if (item.sprite.timestamp == 0L) {
 									item.sprite.timestamp = System.currentTimeMillis();
-									if ((speed == 0) && (score > 0)) {
+									if ((kind == 0) && (score > 0)) {
 										particleField.emit(carrotImage, randomBetween(8, 12), -200, -100, 50, 100);
 										this.score -= randomBetween(12, 50);
 										if (this.score < 0) {

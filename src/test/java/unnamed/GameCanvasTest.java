@@ -307,12 +307,12 @@ public class GameCanvasTest
     return item;
   }
 
-  /** A platform whose floating sprite of the given speed sits on the player. */
-  private static AnimatedSprite floatingSprite(GameCanvas g, int speed)
+  /** A platform whose floating sprite of the given kind sits on the player. */
+  private static AnimatedSprite floatingSprite(GameCanvas g, int kind)
   {
     AnimatedSprite sprite = new AnimatedSprite(new String[] { "/ccc1.png" }, 5);
     sprite.scale = 100;
-    sprite.speed = speed;
+    sprite.kind = kind;
     Scene item = platformAtPlayer(g, sprite.getFrameHeight(0) * 50 + 600);
     item.sprite = sprite;
     items(g).addElement(item);
